@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.mdlife.source.gson.com.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.pelronor.PrimaryLogger;
 import com.pelronor.SecondaryLogger;
 import com.pelronor.hybird.md.engine.entity.AppInfo;

@@ -1,7 +1,7 @@
 package com.pelronor.hybird.md.engine.net.okhttp.fastjsonparserfactroy;
 
-import com.mdlife.source.okhttp3.RequestBody;
-import com.mdlife.source.okhttp3.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import com.pelronor.DebugLogger;
 import com.pelronor.hybird.md.engine.net.okhttp.interfaces.Parser;
 import com.pelronor.hybird.md.engine.util.MDJsonUtil;
