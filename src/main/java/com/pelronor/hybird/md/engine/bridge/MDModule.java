@@ -54,8 +54,8 @@ public abstract class MDModule {
             param.buttons = new ArrayList<>();
             param.buttons.add("取消");
             param.buttons.add("申请");
-            // The button indexes follow the order of the buttons list: index 0 is the first entry
-            // added, index 1 the second.
+            // The button indexes are 1-based in the order of the buttons list: index 1 is the first
+            // entry added ("取消"), index 2 the second ("申请"), which opens the settings.
             this.permissDialog = new UIAlertDialog(param, this.mContext, new DialogHelper.ButtonCallback() {
                 @Override
                 public void onButtonClick(int index) {
@@ -74,7 +74,7 @@ public abstract class MDModule {
                     // again by the next call.
                     MDModule.this.permissDialog.dismiss();
                 }
-            }).build();
+            }).create();
         }
         // The isShowing guard stops repeated calls from calling show again while the dialog is
         // already on screen.

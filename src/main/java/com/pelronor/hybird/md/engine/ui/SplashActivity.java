@@ -214,8 +214,8 @@ public class SplashActivity extends Activity {
             permissDialog = new UIAlertDialog(param, SplashActivity.this, new DialogHelper.ButtonCallback() {
                 @Override
                 public void onButtonClick(int index) {
-                    // Index follows the order the buttons were added: 0 is "取消", which asks again;
-                    // 1 is "申请", which continues loading without the permissions.
+                    // Index is 1-based in the order the buttons were added: 1 is "取消", which
+                    // continues loading without the permissions; 2 is "申请", which asks again.
                     if (index == 1) {
                         loadAppFile();
                     } else {
@@ -223,7 +223,7 @@ public class SplashActivity extends Activity {
                     }
                     permissDialog.dismiss();
                 }
-            }).build();
+            }).create();
         }
         if (!permissDialog.isShowing()) {
             permissDialog.show();

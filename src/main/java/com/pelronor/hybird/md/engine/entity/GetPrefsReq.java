@@ -1,0 +1,12 @@
+package com.pelronor.hybird.md.engine.entity;
+
+/**
+ * Parameters of getPrefs.
+ */
+public class GetPrefsReq {
+    public String key;
+
+    public String getKey() {
+        return key;
+    }
+}
