@@ -49,7 +49,7 @@ abstract public class BaseLoadedFinish extends MDActivity {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
         IntentFilter connectionIntentFilter = new IntentFilter();
         connectionIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionReceiver, connectionIntentFilter);
+        registerReceiver(connectionReceiver, connectionIntentFilter);
         // isShowSplashActivity comes from MDActivity and must already be set when super.onCreate
         // returns.
         if (isShowSplashActivity) {
@@ -147,7 +147,7 @@ abstract public class BaseLoadedFinish extends MDActivity {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
+        unregisterReceiver(connectionReceiver);
         super.onDestroy();
     }
 

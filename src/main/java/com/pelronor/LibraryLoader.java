@@ -1,0 +1,5 @@
+package com.pelronor;
+
+public interface LibraryLoader {
+    void load(String libName) throws UnsatisfiedLinkError, SecurityException;
+}

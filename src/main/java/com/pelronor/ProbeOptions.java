@@ -1,0 +1,7 @@
+package com.pelronor;
+
+/**
+ * Options handed to a probe; an EmulatorInfoListener is one.
+ */
+public interface ProbeOptions {
+}
