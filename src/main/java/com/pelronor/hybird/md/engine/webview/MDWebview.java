@@ -566,8 +566,15 @@ public class MDWebview extends WebView {
         super.destroy();
     }
 
-    public MDWindow getWindow_2() {
+    public MDWindow getMDWindow() {
         return window;
+    }
+
+    /**
+     * The window on top at call time, not necessarily this page's own.
+     */
+    public MDWindow getCurWindow() {
+        return activity.getTopWindow();
     }
 
     public HashMap<String, CallbackInfo> getEvents() {
