@@ -44,7 +44,7 @@ import android.widget.TimePicker;
 import com.pelronor.AppManager;
 import com.pelronor.MessageDialog;
 import com.pelronor.DeviceInfoUtil;
-import com.pelronor.LocalNotificationHelper;
+import com.pelronor.NotificationHelper;
 import com.pelronor.PrefsManager;
 import com.pelronor.JsCallbackHelper;
 import com.pelronor.DialogHelper;
@@ -600,8 +600,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 sb.append("{}");
                             }
                             sb.append(",");
-                            com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject heanderObject =
-                                    new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                            com.alibaba.fastjson.JSONObject heanderObject =
+                                    new com.alibaba.fastjson.JSONObject();
                             if ((mdRequest.returnAll) && (headers != null))
                                 for (Map.Entry<String, Object> entry : headers
                                         .entrySet()) {
@@ -610,7 +610,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 }
                             sb.append("\"headers\":").append(
                                     heanderObject.toString());
-                        } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                        } catch (com.alibaba.fastjson.JSONException e) {
                             e.printStackTrace();
                         }
                         sb.append("}");
@@ -631,14 +631,14 @@ public class JSBridge extends MDModule implements INativieMethod {
                         if ((total == 0L) || (!mdRequest.report)) {
                             return;
                         }
-                        com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject object =
-                                new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                        com.alibaba.fastjson.JSONObject object =
+                                new com.alibaba.fastjson.JSONObject();
                         long percent = current * 100L / total;
                         int i = (int) percent;
                         try {
                             object.put("status", Integer.valueOf(0));
                             object.put("progress", Integer.valueOf(i));
-                        } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                        } catch (com.alibaba.fastjson.JSONException e) {
                             e.printStackTrace();
                         }
                         info.data = object.toString();
@@ -718,8 +718,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
                 final CallbackInfo info = new CallbackInfo();
                 info.callbackId = callbackId;
-                final com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject jsonObject =
-                        new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                final com.alibaba.fastjson.JSONObject jsonObject =
+                        new com.alibaba.fastjson.JSONObject();
                 mdDownload.url = Uri.encode(mdDownload.url, EMPTY);
                 IHttpCallback iCallback = new IHttpCallback() {
                     @Override
@@ -755,7 +755,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 jsonObject.put("state", 0);
                                 jsonObject.put("savePath",
                                         saveFile.toString());
-                            } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException localJSONException) {
+                            } catch (com.alibaba.fastjson.JSONException localJSONException) {
                             }
                             info.data = jsonObject.toString();
                             excuteCallback(info);
@@ -776,7 +776,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             HashMap<String, String> map = MDJsonUtil.jsonToMap(jsonStr);
             String url = map.get("url");
             if (!MDTextUtil.isEmpty(url)) {
-                HttpControl.getHttpControl().cannelTask(url);
+                HttpControl.getHttpControl().cannelTask(Uri.encode(url, EMPTY));
             }
         }
     }
@@ -787,19 +787,19 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (MDTextUtil.isEmpty(jsonStr)) {
             return "0";
         }
-        LocalNotificationHelper localNotifcationHelper = LocalNotificationHelper.getInstance(mContext);
-        int noti_id = localNotifcationHelper.send(jsonStr, mContext);
+        NotificationHelper localNotifcationHelper = NotificationHelper.getInstance(mContext);
+        int noti_id = localNotifcationHelper.showNotification(jsonStr, mContext);
         return String.valueOf(noti_id);
     }
 
     public void cancelLocalNotification(String jsonStr, String callbackId) {
-        LocalNotificationHelper localNotifcationHelper = LocalNotificationHelper.getInstance(mContext);
+        NotificationHelper localNotifcationHelper = NotificationHelper.getInstance(mContext);
         if (MDTextUtil.isEmpty(jsonStr)) {
-            localNotifcationHelper.cancel(0);
+            localNotifcationHelper.cancelNotification(0);
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
-                localNotifcationHelper.cancel(jsonObject.getInt(EMPTY));
+                localNotifcationHelper.cancelNotification(jsonObject.getInt(EMPTY));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -882,7 +882,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     UIAlertParam.class);
         }
         mdWebview.getMDWindow().confirm(uiAlertParam, mContext,
-                new DialogHelper.OnButtonClickListener() {
+                new DialogHelper.ButtonCallback() {
                     @Override
                     public void onButtonClick(int index) {
                         CallbackInfo info = new CallbackInfo();
@@ -904,7 +904,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     UIPromptParam.class);
         }
         mdWebview.getMDWindow().prompt(uiPromptParam, mContext,
-                new DialogHelper.OnButtonClickListener() {
+                new DialogHelper.ButtonCallback() {
                     @Override
                     public void onButtonClick(int index) {
                         CallbackInfo info = new CallbackInfo();
@@ -1062,7 +1062,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                         info.data = MDGsonUtil.getInstance().toJson(dateMap);
                         mdWebview.excuteCallback(info);
                     }
-                }, new DialogHelper.OnDateTimeSetListener() {
+                }, new DialogHelper.DateTimeCallback() {
                     @Override
                     public void onDateTimeSet(int year, int month, int day,
                                               int hour, int minute) {
@@ -1295,7 +1295,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                             }
                         }
                         locationHelper.startLocation(
-                                mContext.getApplicationContext(), INSTANCE, locationCallbackId);
+                                mContext.getApplicationContext(), JSBridge.this, locationCallbackId);
                     }
 
                     @Override
@@ -1606,9 +1606,8 @@ public class JSBridge extends MDModule implements INativieMethod {
         try {
             i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             i.setType("*/*");
-            i.setType("message/rfc882");
-            Intent.createChooser(i, "Choose Email Client");
-            mContext.startActivity(i);
+            i.setType("message/rfc822");
+            mContext.startActivity(Intent.createChooser(i, "Choose Email Client"));
         } catch (Exception e) {
             MDModlueUtil.log("mail--------------->"
                     + e.getLocalizedMessage());
@@ -1660,10 +1659,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                         path += File.separator + mContext.getPackageName()
                                 + File.separator + "file/";
                         File dir = new File(path);
-                        if (dir.exists()) {
-                            //noinspection ResultOfMethodCallIgnored
-                            dir.delete();
-                        } else {
+                        if (!dir.exists()) {
                             //noinspection ResultOfMethodCallIgnored
                             dir.mkdirs();
                         }
@@ -1842,7 +1838,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (!dir.exists())
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
-        return dir.getPath() + createTimestampName()
+        return dir.getPath() + File.separator + createTimestampName()
                 + "";
     }
 
@@ -2194,7 +2190,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         HashMap<String, String> resultMap = MDGsonUtil.jsonToMap(jsonStr);
         try {
             repeatCount = new JSONObject(jsonStr).optInt("repeats", 0);
-            InputStream stream = MDModlueUtil.getPathStream(resultMap.get("path"), mContext);
+            InputStream stream = MDModlueUtil.getPathStream(resultMap.get(TextUtils.isEmpty(resultMap.get("url")) ? "path" : "url"), mContext);
             if (stream == null) {
                 excuteCallback(callbackId, null, "参数不能为空 ");
             } else {
@@ -2539,7 +2535,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean result = WidgetInstaller.unzip(activity, sourcePath, targetPath, fileName);
+            boolean result = WidgetInstaller.extractWidgetFile(activity, sourcePath, targetPath, fileName);
             return result;
         }
 
@@ -2555,7 +2551,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 code = 0;
                 message = "";
                 //解压成功存储版本号
-                PrefsManager.getInstance(activity).saveVersion(MDNativeUtils.getAppVersionName(activity));
+                PrefsManager.getInstance(activity).setAppVersion(MDNativeUtils.getAppVersionName(activity));
 
             } else {
                 code = -1;
