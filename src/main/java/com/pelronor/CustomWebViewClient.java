@@ -143,10 +143,10 @@ public class CustomWebViewClient extends WebViewClient {
                 view.setVisibility(View.VISIBLE);
             }
 
-            // Module scripts go in before the two FINISH scripts.
+            // Module scripts go in before the two view scripts.
             injectModuleScripts(mdWebView);
-            ScriptInjector.inject(mdWebView, BuiltInScripts.FINISH_FIRST);
-            ScriptInjector.inject(mdWebView, BuiltInScripts.FINISH_SECOND);
+            ScriptInjector.inject(mdWebView, MDJsInjector.viewCreateScript);
+            ScriptInjector.inject(mdWebView, MDJsInjector.viewOpenScript);
 
             sendLoadingFinishedBroadcast(view.getContext());
             DebugLogger.log("", 1, "load url cust time " + view.getUrl() + ":" + (System.currentTimeMillis() - pageStartTime), 0);
@@ -169,8 +169,8 @@ public class CustomWebViewClient extends WebViewClient {
      * @param mdWebView
      */
     private void injectModuleScripts(final MDWebview mdWebView) {
-        // BASE is injected first, before the module scripts.
-        ScriptInjector.inject(mdWebView, BuiltInScripts.BASE);
+        // initScript (window.md) is injected first, before the module scripts.
+        ScriptInjector.inject(mdWebView, MDJsInjector.initScript);
 
         ArrayList<String> modules = MDConfigLoad.getMdModles();
         if (null != modules) {

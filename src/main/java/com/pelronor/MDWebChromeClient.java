@@ -74,7 +74,8 @@ public class MDWebChromeClient extends WebChromeClient {
             if(moduleMethod != null) {
                 if(String.class.equals(mdModuleManager.getMethodReturnType(moduleMethod))) {
                     Object obj = mdModuleManager.invokeMethod(navObj, moduleMethod, mdParam, callback);
-                    result.confirm(obj.toString());
+                    result.confirm((String) obj);
+                    return true;
                 } else {
                     mdModuleManager.invokeMethod(navObj, moduleMethod, mdParam, callback);
                 }
