@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (run by maven-antrun-plugin in generate-sources):
-# unpacks the support libraries' AARs (classes into target/classes, res/ for aapt), zips the bundled
+# unpacks the support libraries' AARs (classes into target/classes, res/ for aapt; the tests' AARs
+# into target/test-classes), zips the bundled
 # widget into the app's assets, and runs Debian's aapt to make the R classes and the resource apk
 # that Robolectric's binary resource mode reads (see src/test/resources/.../test_config.properties).
 set -euo pipefail
@@ -25,6 +26,14 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
+done
+
+# AARs that only the tests use (Robolectric's androidx.test parts): classes into target/test-classes.
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$target/aars/$(basename "$aar")" ] && continue
+    unzip -p "$aar" classes.jar > "$target/test-aar-classes.jar"
+    unzip -qo "$target/test-aar-classes.jar" -d "$target/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
 done
 
 # The bundled widget: widget.zip holds the folder "widget" that the splash unpacks (WidgetInstaller).
