@@ -13,7 +13,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelronor.hybird.md.engine.net.HttpControl;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,8 +64,40 @@ public class AppHarness {
         }
     }
 
+    /**
+     * Robolectric keeps one class loader for all tests of a run, so the engine's static caches and
+     * singletons would carry the last test's app into the next: each launch starts from a fresh
+     * process's state.
+     */
+    public static void resetStatics() {
+        setStatic(MDConfigLoad.class, "configInfo", null);
+        setStatic(MDConfigLoad.class, "mdModleInfos", null);
+        setStatic(MDConfigLoad.class, "mdModleJs", null);
+        MDConstants.PATH_REALSE = true;
+        MDConstants.PATH_MODULE = false;
+        MDConstants.PATH_LOADER = false;
+        MDConstants.ISAPPLOADER = false;
+        WidgetStorage.cachedWidgetDir = null;
+        WebViewPool.instance = null;
+        setStatic(PrefsManager.class, "instance", null);
+        setStatic(NotificationHelper.class, "instance", null);
+        setStatic(HttpControl.class, "httpControl", null);
+        ScriptLog.scripts.clear();
+    }
+
+    public static void setStatic(Class<?> owner, String field, Object value) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the app up to the main screen with its root page loaded; null if the splash stops. */
     public static MDMainActivity launch(PrintStream log) {
+        resetStatics();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = start(launch);
