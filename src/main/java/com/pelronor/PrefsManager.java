@@ -36,8 +36,9 @@ public class PrefsManager {
         prefs.edit().remove(key).apply();
     }
 
+    /** Clears the page's values; the installed widget's version stays. */
     public void clear() {
-        prefs.edit().clear().apply();
+        prefs.edit().clear().putString(KEY_APP_VERSION, get(KEY_APP_VERSION)).apply();
     }
 
     /** Records the app version name once its widget is installed. */

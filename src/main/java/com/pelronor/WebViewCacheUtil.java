@@ -1,5 +1,7 @@
 package com.pelronor;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
@@ -23,12 +25,18 @@ public class WebViewCacheUtil {
     }
 
     /**
-     * Frees the web views of the window tagged windowTag.
+     * Frees the web views of the window tagged windowTag once the current close has run, so its
+     * pages still hear onViewClose and onViewDestroy.
      */
     public static void clearCache(String windowTag) {
-        MDWindow window = WebViewPool.getInstance().activity.findWindow(windowTag);
+        final MDWindow window = WebViewPool.getInstance().activity.findWindow(windowTag);
         if (window != null) {
-            clearWindow(window);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    clearWindow(window);
+                }
+            });
         }
     }
 

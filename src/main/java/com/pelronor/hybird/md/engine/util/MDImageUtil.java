@@ -9,7 +9,6 @@ import android.util.Base64;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -20,10 +19,9 @@ public class MDImageUtil {
 
     /** Copies the image into the system album, so the file may be deleted afterwards. */
     public static void saveImageToAlbum(File file, Context context) {
-        try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap != null) {
+            MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, file.getName(), null);
         }
     }
 

@@ -71,9 +71,10 @@ public class MDFragmentManager {
         back();
     }
 
+    /** The open window of that name; a window closed out of order is no longer found. */
     public MDWindow findWindowFragment(String tag) {
         Fragment fragment = getFragmentManager().findFragmentByTag(tag);
-        return fragment instanceof MDWindow ? (MDWindow) fragment : null;
+        return fragment instanceof MDWindow && fragment.isAdded() ? (MDWindow) fragment : null;
     }
 
     public MDWindow getTopWindowFragment() {
