@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -32,6 +33,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +85,8 @@ public class AppHarness {
         setStatic(NotificationHelper.class, "instance", null);
         setStatic(HttpControl.class, "httpControl", null);
         ScriptLog.scripts.clear();
+        // FileProvider keeps the roots it read: they point into the last test's directories
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     public static void setStatic(Class<?> owner, String field, Object value) {

@@ -228,12 +228,10 @@ public class HttpTest {
         assertEquals("/loader/version", server.takeRequest().getPath());
         AppHarness.click(ShadowDialog.getLatestDialog(), "确定");
         List<Intent> started = new ArrayList<>();
-        assertTrue(AppHarness.waitFor(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) started.add(next);
-            return !started.isEmpty();
+        assertTrue("the installer is started", AppHarness.waitFor(() -> {
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) started.add(next);
+            return started.stream().anyMatch(i -> "application/vnd.android.package-archive".equals(i.getType()));
         }, 2000));
-        assertEquals("application/vnd.android.package-archive", started.get(0).getType());
         assertEquals("/app.apk", server.takeRequest().getPath());
         assertEquals("APK", new String(Files.readAllBytes(
                 new File(MDFileUtil.getAppSdcardPath(), "update.apk").toPath()), "UTF-8"));

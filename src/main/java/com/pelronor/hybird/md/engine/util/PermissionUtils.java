@@ -24,6 +24,7 @@ public class PermissionUtils {
 
     private static OnPermissionListener mOnPermissionListener;
     private static int mRequestCode;
+    private static String[] mAsked;
 
     public static void requestPermissions(Context context, int requestCode, String[] permissions,
                                           OnPermissionListener listener) {
@@ -44,6 +45,7 @@ public class PermissionUtils {
         }
         mOnPermissionListener = listener;
         mRequestCode = requestCode;
+        mAsked = denied;
         if (fragment != null) {
             fragment.requestPermissions(denied, requestCode);
         } else {
@@ -58,7 +60,8 @@ public class PermissionUtils {
         }
         OnPermissionListener listener = mOnPermissionListener;
         mOnPermissionListener = null;
-        String[] denied = getDenied(activity, permissions, grantResults);
+        // An interrupted request comes back empty: what was asked stays denied.
+        String[] denied = grantResults.length == 0 ? mAsked : getDenied(activity, permissions, grantResults);
         if (denied.length == 0) {
             listener.onPermissionGranted();
         } else {
