@@ -16,10 +16,7 @@ public class CacheCleaner {
         File[] files = new File(path).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isDirectory()) {
-                    cleared &= clearDir(file.getPath());
-                }
-                cleared &= file.delete();
+                cleared &= WidgetStorage.deleteRecursive(file);
             }
         }
         return cleared;
