@@ -179,6 +179,17 @@ public class AppHarness {
         return taken;
     }
 
+    /** What went back to the pages since the last look, one script a line. */
+    public static String back() {
+        return String.join("\n", takeScripts());
+    }
+
+    /** What a background job sent back, once it has. */
+    public static String backLater() {
+        waitFor(() -> !ScriptLog.scripts.isEmpty(), 3000);
+        return back();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -27,9 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-
+import static com.pelronor.AppHarness.back;
+import static com.pelronor.AppHarness.backLater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,24 +39,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class DeviceApiTest {
-    static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
     MDMainActivity main;
     MDWebview page;
 
     @Before
     public void launch() {
-        main = AppHarness.launch(QUIET);
+        main = AppHarness.launch(LaunchTest.QUIET);
         page = AppHarness.rootWebview(main);
         AppHarness.takeScripts();
     }
 
     String call(String method, String json) {
         return AppHarness.call(page, method, json, "cb");
-    }
-
-    /** What went back to the page since the last look, joined. */
-    static String back() {
-        return String.join("\n", AppHarness.takeScripts());
     }
 
     static String cb(String data) {
@@ -225,8 +218,7 @@ public class DeviceApiTest {
 
         // the geocoder's URL is one of the bridge's blank literals: the request fails at once
         call("getAddress", "{\"latitude\":30.5,\"longitude\":114.25}");
-        AppHarness.waitFor(() -> !ScriptLogView.empty(), 2000);
-        assertTrue(back().contains("Invalid URL"));
+        assertTrue(backLater().contains("Invalid URL"));
     }
 
     /** A GPS fix at the given latitude, taken the given seconds after boot. */
@@ -236,11 +228,5 @@ public class DeviceApiTest {
         fix.setLongitude(114.25);
         fix.setElapsedRealtimeNanos(second * 1_000_000_000L);
         return fix;
-    }
-
-    static class ScriptLogView {
-        static boolean empty() {
-            return AppHarness.ScriptLog.scripts.isEmpty();
-        }
     }
 }

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +37,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static android.content.pm.PackageManager.*;
+import static com.pelronor.AppHarness.back;
+import static com.pelronor.AppHarness.backLater;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class SystemApiTest {
-    static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
     static final String OK = "md.callByMDNativie(\"cb\",\"{\\\"status\\\":true}\",null);";
     MDMainActivity main;
     MDWebview page;
@@ -54,7 +53,7 @@ public class SystemApiTest {
 
     @Before
     public void launch() {
-        main = AppHarness.launch(QUIET);
+        main = AppHarness.launch(LaunchTest.QUIET);
         page = AppHarness.rootWebview(main);
         app = RuntimeEnvironment.getApplication();
         AppHarness.takeScripts();
@@ -64,17 +63,6 @@ public class SystemApiTest {
 
     String call(String method, String json) {
         return AppHarness.call(page, method, json, "cb");
-    }
-
-    /** What went back to the page since the last look, joined. */
-    static String back() {
-        return String.join("\n", AppHarness.takeScripts());
-    }
-
-    /** What a background job sent back, once it has. */
-    static String backLater() {
-        AppHarness.waitFor(() -> !AppHarness.ScriptLog.scripts.isEmpty(), 3000);
-        return back();
     }
 
     /** The activity started last (Robolectric hands out the newest first); drops the older ones. */
