@@ -141,6 +141,11 @@ public class WindowsTest {
         assertTrue(back().contains("if(window.onViewClose){window.onViewClose();}"));
         call(openWin(windows.findWindowFragment("a").getMainWebview(), "d"), "closeToWin", "{\"name\":\"root\"}");
         assertEquals("root", stack());
+
+        MDWebview item = openWin(openWin(openWin(root, "home"), "list"), "item");
+        call(item, "closeWin", "{\"name\":\"home\"}");
+        call(item, "closeToWin", "{\"name\":\"home\"}");
+        assertEquals("a window already closed is no longer a target", "(root) -home (list) item", stack());
     }
 
     @Test

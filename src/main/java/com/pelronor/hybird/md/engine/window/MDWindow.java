@@ -355,7 +355,7 @@ public class MDWindow extends MDFragment {
      */
     @Override
     public void popTo(String tag) {
-        if (!TextUtils.isEmpty(tag)) {
+        if (!TextUtils.isEmpty(tag) && mdFragmentManager.findWindowFragment(tag) != null) {
             getFragmentManager().popBackStackImmediate(tag, 0);
         }
     }
