@@ -372,4 +372,29 @@ public class WindowsTest {
         swipe(root.getMDWindow(), 250);
         assertEquals("the root window has nothing beneath it", "root", stack());
     }
+
+    /** Drags down from y 100 to 300 on the page's browser; the web view's offset before the finger lifts. */
+    static float pull(MDWebview page) {
+        View browser = page.getMdBrowser();
+        long t = android.os.SystemClock.uptimeMillis();
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 200, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        float moved = page.getTranslationY();
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 300, 0));
+        android.os.SystemClock.sleep(400);
+        AppHarness.idle();
+        return moved;
+    }
+
+    @Test
+    public void bouncesLetThePageBePulledAtItsTop() {
+        call(root, "openWin", "{\"name\":\"a\",\"url\":\"a.html\",\"bounces\":true}");
+        MDWebview a = windows.findWindowFragment("a").getMainWebview();
+        assertEquals("the page follows the finger, damped", 100f, pull(a), 0.01f);
+        assertEquals("and springs back when it lifts", 0f, a.getTranslationY(), 0.01f);
+
+        MDWebview b = openWin(a, "b");
+        assertEquals("no pull without bounces", 0f, pull(b), 0.01f);
+    }
 }
