@@ -28,6 +28,10 @@ public class MDModuleManager {
     private static final String BRIDGE_NAME = "md";
 
     private final HashMap<String, MDModule> modules = new HashMap<>();
+    /** The modules listed with "global": true, created once for the app, by name. */
+    static final HashMap<String, MDModule> globalModules = new HashMap<>();
+    /** The methods of modules listed with syncMethods: THREAD_SYNC when named there, else THREAD_ASYNC. */
+    private final HashMap<Method, Integer> listedModels = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MDWebview webview;
 
@@ -36,10 +40,22 @@ public class MDModuleManager {
         modules.put(BRIDGE_NAME, new JSBridge(activity, webview));
         for (ModuleInfo info : MDConfigLoad.getModuleInfo(activity)) {
             try {
-                MDModule module = (MDModule) Class.forName(info.className)
-                        .getConstructor(Context.class, MDWebview.class).newInstance(activity, webview);
-                module.setModuleName(info.name);
+                MDModule module = info.global ? globalModules.get(info.name) : null;
+                if (module == null) {
+                    module = (MDModule) Class.forName(info.className)
+                            .getConstructor(Context.class, MDWebview.class).newInstance(activity, webview);
+                    module.setModuleName(info.name);
+                    if (info.global) {
+                        globalModules.put(info.name, module);
+                    }
+                }
                 modules.put(info.name, module);
+                if (info.syncMethods != null) {
+                    for (Method method : module.getClass().getMethods()) {
+                        listedModels.put(method, info.syncMethods.contains(method.getName())
+                                ? NativeDispatcher.THREAD_SYNC : NativeDispatcher.THREAD_ASYNC);
+                    }
+                }
             } catch (Exception e) {
                 MDModlueUtil.log("module " + info.name + " not loaded: " + e);
             }
@@ -53,8 +69,9 @@ public class MDModuleManager {
     }
 
     /**
-     * Runs navObj.navMethod(param, callbackId) on the main thread. A String method's value is
-     * returned to the page; other methods answer through the callback, and null is returned.
+     * Runs navObj.navMethod(param, callbackId) on the main thread. A String method's value, or that
+     * of a method its module lists in syncMethods, is returned to the page as text; other methods
+     * answer through the callback, and null is returned.
      */
     @JavascriptInterface
     public String dispatch(final String navObj, String navMethod, final String param, final String callbackId) {
@@ -65,7 +82,8 @@ public class MDModuleManager {
             return null;
         }
         int model = module instanceof INativieMethod
-                ? ((INativieMethod) module).threadModel(navMethod) : info.threadModel;
+                ? ((INativieMethod) module).threadModel(navMethod)
+                : listedModels.containsKey(info.method) ? listedModels.get(info.method) : info.threadModel;
         FutureTask<Object> task = new FutureTask<>(new Callable<Object>() {
             @Override
             public Object call() {
@@ -105,18 +123,27 @@ public class MDModuleManager {
         return info == null ? null : info.method;
     }
 
+    /** What the page gets back: String for a method that answers at once, void for a listed callback method. */
     public Class<?> getMethodReturnType(Method method) {
-        return method.getReturnType();
+        Integer model = listedModels.get(method);
+        return model == null ? method.getReturnType() : model == NativeDispatcher.THREAD_SYNC ? String.class : void.class;
     }
 
-    /** Runs the method on the calling thread; what it throws goes to the page as the callback's error. */
+    /**
+     * Runs the method on the calling thread, a global module pointed at this page first; its value
+     * comes back as text. What it throws goes to the page as the callback's error.
+     */
     public Object invokeMethod(String navObj, Method method, String param, String callbackId) {
         MDModule module = modules.get(navObj);
+        if (module == globalModules.get(navObj)) {
+            module.setMDWebview(webview);
+            module.setContext(webview.getContext());
+        }
         try {
-            if (module instanceof INativieMethod) {
-                return ((INativieMethod) module).callNative(method.getName(), param, callbackId);
-            }
-            return method.invoke(module, param, callbackId);
+            Object value = module instanceof INativieMethod
+                    ? ((INativieMethod) module).callNative(method.getName(), param, callbackId)
+                    : method.invoke(module, param, callbackId);
+            return value == null ? null : value.toString();
         } catch (Exception e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             fail(callbackId, navObj + "." + method.getName() + " failed: " + cause);

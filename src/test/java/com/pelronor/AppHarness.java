@@ -84,6 +84,7 @@ public class AppHarness {
         setStatic(PrefsManager.class, "instance", null);
         setStatic(NotificationHelper.class, "instance", null);
         setStatic(HttpControl.class, "httpControl", null);
+        MDModuleManager.globalModules.clear();
         ScriptLog.scripts.clear();
         // FileProvider keeps the roots it read: they point into the last test's directories
         setStatic(FileProvider.class, "sCache", new HashMap<>());

@@ -10,6 +10,7 @@ import android.webkit.JsPromptResult;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
+import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.entity.ModuleInfo;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
@@ -53,6 +54,71 @@ public class BridgeTest {
         public void boom(String json, String callbackId) {
             throw new IllegalStateException("boom");
         }
+    }
+
+    /** Listed global, with syncMethods ["count"] and launchClassMethod "init". */
+    public static class Counter extends MDModule {
+        static int launches;
+        int count;
+
+        public Counter(Context context, MDWebview webview) {
+            super(context, webview);
+        }
+
+        public static void init(Context context) {
+            launches++;
+        }
+
+        public int count(String json, String callbackId) {
+            return ++count;
+        }
+
+        public String where(String json, String callbackId) {
+            excuteCallback(callbackId, mdWebview.getName(), null);
+            return "not listed: answers through the callback";
+        }
+    }
+
+    static ModuleInfo listed(String name, String launchClassMethod) {
+        ModuleInfo info = new ModuleInfo();
+        info.className = Counter.class.getName();
+        info.name = name;
+        info.methods = Arrays.asList("count", "where");
+        info.syncMethods = List.of("count");
+        info.global = true;
+        info.launchClassMethod = launchClassMethod;
+        return info;
+    }
+
+    /** The app as it starts with Counter in its module list, and an entry whose launch method is missing. */
+    public static class CounterApp extends MDApplication {
+        @Override
+        public void onCreate() {
+            AppHarness.setStatic(MDConfigLoad.class, "mdModleInfos",
+                    new ArrayList<>(List.of(listed("counter", "init"), listed("broken", "nosuch"))));
+            Counter.launches = 0;
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = CounterApp.class)
+    public void moduleListSetsSyncMethodsOneGlobalInstanceAndTheLaunchMethod() {
+        assertEquals("init ran once at start; the missing launch method was passed over", 1, Counter.launches);
+        MDMainActivity main = launchWith(listed("counter", "init"));
+        MDWebview root = AppHarness.rootWebview(main);
+        MDModuleManager rootDispatcher = (MDModuleManager) shadowOf(root).getJavascriptInterface("mdDispatcher");
+        assertEquals("1", rootDispatcher.dispatch("counter", "count", null, null));
+        assertEquals("2", prompt(root, "{\"navObj\":\"counter\",\"navMethod\":\"count\"}").getStringResult());
+
+        AppHarness.call(root, "openWin", "{\"name\":\"a\",\"url\":\"a.html\"}", null);
+        MDWebview a = main.getMdFragmentManager().findWindowFragment("a").getMainWebview();
+        MDModuleManager aDispatcher = (MDModuleManager) shadowOf(a).getJavascriptInterface("mdDispatcher");
+        assertEquals("one instance serves both windows", "3", aDispatcher.dispatch("counter", "count", null, null));
+        assertNull(aDispatcher.dispatch("counter", "where", null, "5"));
+        assertEquals("md.callByMDNativie(\"5\",\"a\",null);", shadowOf(a).getLastEvaluatedJavascript());
+        assertNull(rootDispatcher.dispatch("counter", "where", null, "6"));
+        assertEquals("md.callByMDNativie(\"6\",\"root\",null);", shadowOf(root).getLastEvaluatedJavascript());
     }
 
     @Test

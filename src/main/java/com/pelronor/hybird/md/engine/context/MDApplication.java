@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.widget.Toast;
@@ -15,6 +16,7 @@ import com.pelronor.AppMonitor;
 import com.pelronor.DebugLogger;
 import com.pelronor.EmulatorInfoListener;
 import com.pelronor.NetUtil;
+import com.pelronor.hybird.md.engine.entity.ModuleInfo;
 import com.pelronor.hybird.md.engine.util.MDBuildConfigUtil;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
@@ -224,6 +226,16 @@ public class MDApplication extends MultiDexApplication {
                 }
             }
         });
+        // Each listed module's launchClassMethod, a public static method(Context), runs once here.
+        for (ModuleInfo info : MDConfigLoad.getModuleInfo(this)) {
+            if (!TextUtils.isEmpty(info.launchClassMethod)) {
+                try {
+                    Class.forName(info.className).getMethod(info.launchClassMethod, Context.class).invoke(null, this);
+                } catch (Exception e) {
+                    MDModlueUtil.log("module " + info.name + " launch method not run: " + e);
+                }
+            }
+        }
     }
 
     /**
