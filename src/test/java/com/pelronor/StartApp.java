@@ -1,5 +1,8 @@
 package com.pelronor;
 
+import android.app.Dialog;
+
+import com.pelronor.hybird.md.engine.net.MDCheckVersion;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
@@ -8,10 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in Robolectric the way a device would (see AppHarness) and prints what the screen
- * holds: the top window, the page it loaded and any dialog shown.
+ * holds: the top window, the page it loaded and each dialog showing.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,19 @@ public class StartApp {
                 System.out.println("scripts run on it: " + AppHarness.takeScripts().size());
             }
         }
-        String dialog = AppHarness.dialogText();
-        System.out.println("dialog: " + (dialog == null ? "none" : dialog));
+        // With an update server set, its answer comes back on the main thread a moment later.
+        AppHarness.waitFor(() -> false, System.getProperty(MDCheckVersion.SERVER_PROPERTY) == null ? 0 : 1000);
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                StringBuilder text = new StringBuilder();
+                AppHarness.collectText(dialog.getWindow().getDecorView(), text);
+                System.out.println("dialog: " + text);
+                shown = true;
+            }
+        }
+        if (!shown) {
+            System.out.println("dialog: none");
+        }
     }
 }
