@@ -83,7 +83,7 @@ public class MDModuleManager {
         }
         int model = module instanceof INativieMethod
                 ? ((INativieMethod) module).threadModel(navMethod)
-                : listedModels.containsKey(info.method) ? listedModels.get(info.method) : info.threadModel;
+                : listedModels.getOrDefault(info.method, info.threadModel);
         FutureTask<Object> task = new FutureTask<>(new Callable<Object>() {
             @Override
             public Object call() {
