@@ -99,11 +99,11 @@ public class MDJsInjector {
         sb.append("m.navigationBarHeight=").append(MDConstants.NAVIGATIONBAR_BAR_HEIGHT).append(";");
 
         //statusBarAppearance
-        sb.append("m.statusBarAppearance=").append(configInfo.appSetting.statusBarAppearance).append(";");
+        sb.append("m.statusBarAppearance=").append(configInfo.appSetting != null && configInfo.appSetting.statusBarAppearance).append(";");
         //navigationBarAppearance
-        sb.append("m.navigationBarAppearance=").append(configInfo.appSetting.navigationBarAppearance).append(";");
+        sb.append("m.navigationBarAppearance=").append(configInfo.appSetting != null && configInfo.appSetting.navigationBarAppearance).append(";");
         //navigationBarTransparent
-        sb.append("m.navigationBarTransparent=").append(configInfo.appSetting.navigationBarTransparent).append(";");
+        sb.append("m.navigationBarTransparent=").append(configInfo.appSetting != null && configInfo.appSetting.navigationBarTransparent).append(";");
 
         /////////////////////////////md interface
 

@@ -83,10 +83,12 @@ abstract public class BaseLoadedFinish extends MDActivity {
 
     /**
      * Runs once per activity instance, from the first loadingfinish broadcast. The splash
-     * broadcast is sent only when autoLaunch is on, but both checks always run.
+     * broadcast is sent only when autoLaunch is on (a config without appSetting has it off), but
+     * both checks always run.
      */
     protected void handleSplashFinish() {
-        boolean isAutoNotifyFinish = MDConfigLoad.loadConfigInfo(getApplicationContext()).appSetting.autoLaunch;
+        AppSetting appSetting = MDConfigLoad.loadConfigInfo(getApplicationContext()).appSetting;
+        boolean isAutoNotifyFinish = appSetting != null && appSetting.autoLaunch;
         if (isAutoNotifyFinish) {
             Intent intent = new Intent();
             intent.setPackage(MDNativeUtils.getPackageName(getApplicationContext()));

@@ -286,22 +286,23 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
                 }
             }
 
-            // From here on appSetting is dereferenced without a null check, so a config with
-            // defaultSrc but no appSetting throws.
-            if (!MDTextUtil.isEmpty(configInfo.appSetting.frameBackground))
-                MDConstants.FRAME_BACKGROUNDCOLOR = configInfo.appSetting.frameBackground;
-            if (configInfo.appSetting.statusBarAppearance) {
-                //沉浸式
-                MDStatusBarUtil.setStatusBarTransparent(this);
+            // A config with defaultSrc but no appSetting keeps the default frame and bars.
+            if (configInfo.appSetting != null) {
+                if (!MDTextUtil.isEmpty(configInfo.appSetting.frameBackground))
+                    MDConstants.FRAME_BACKGROUNDCOLOR = configInfo.appSetting.frameBackground;
+                if (configInfo.appSetting.statusBarAppearance) {
+                    //沉浸式
+                    MDStatusBarUtil.setStatusBarTransparent(this);
 
-            }
-            /** 是否越过NavigationBar **/
-            if (configInfo.appSetting.navigationBarTransparent) {
-                MDStatusBarUtil.setNavigationBarTransparent(this);
-            }
-            if (configInfo.appSetting.fullScreen) {
-                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+                /** 是否越过NavigationBar **/
+                if (configInfo.appSetting.navigationBarTransparent) {
+                    MDStatusBarUtil.setNavigationBarTransparent(this);
+                }
+                if (configInfo.appSetting.fullScreen) {
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
             }
             // Registers a shake listener that dispatches "shake" to "root"; a new detector is
             // created on every loadIndex call.
