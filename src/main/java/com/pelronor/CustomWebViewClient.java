@@ -77,9 +77,12 @@ public class CustomWebViewClient extends WebViewClient {
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
-            // Started from the view's context with no NEW_TASK flag; the dial branch below uses
-            // the stored context and sets the flag instead.
-            view.getContext().startActivity(intent);
+            // Started from the view's context with no NEW_TASK flag, and only when some app can
+            // handle it, as in the Alipay branch; the dial branch below uses the stored context
+            // and sets the flag instead.
+            if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                view.getContext().startActivity(intent);
+            }
             return true;
         } else if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));

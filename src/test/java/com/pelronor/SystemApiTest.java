@@ -112,6 +112,10 @@ public class SystemApiTest {
         shadowOf(phone).setImei("860000000000002");
         assertEquals("860000000000001", call("deviceId", "{}"));
         assertTrue(call("devices", "{}").contains("\"imei\":\"860000000000002\""));
+
+        shadowOf(app).checkActivities(true);
+        assertTrue("a pay link no app takes stays in the page",
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://wap/pay?prepayid=1"));
     }
 
     @Test
