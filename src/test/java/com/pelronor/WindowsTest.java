@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +131,9 @@ public class WindowsTest {
         assertEquals("the top closes; the window beneath it is shown", "(root) -a b", stack());
         call(root, "closeWin", null);
         assertEquals("the root window stays", "(root) -a b", stack());
+
+        MDWebview inflated = new MDWebview(main, Robolectric.buildAttributeSet().build());
+        assertTrue("a page view from a layout gets its bridge", shadowOf(inflated).getJavascriptInterface("mdDispatcher") != null);
     }
 
     @Test

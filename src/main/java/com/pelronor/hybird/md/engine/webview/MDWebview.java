@@ -106,6 +106,8 @@ public class MDWebview extends WebView {
 
     public MDWebview(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
+		// Inflated from a layout, the view's context is the MDActivity it shows in.
+		this.activity = (MDActivity) ctx;
 		this.context = ctx;
         initialize();
     }
