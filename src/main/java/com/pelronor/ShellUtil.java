@@ -62,11 +62,11 @@ public class ShellUtil {
             // return.
             writerStream.close();
 
-            // Output is read only after the process exits; stdout is not drained while waiting.
-            process.waitFor();
-            // Any exception leaves result null, distinguishing failure from an empty output
-            // string.
+            // Output is read to its end before waiting, so a shell with more output than the pipe
+            // holds is not left blocked. Any exception leaves result null, distinguishing failure
+            // from an empty output string.
             result = readStream(readerStream);
+            process.waitFor();
         } catch (Exception e) {
 
         } finally {
@@ -109,9 +109,9 @@ public class ShellUtil {
                     // Bytes decode with the platform default charset per chunk.
                     sb.append(new String(buf, 0, num));
                 }
-                // A read shorter than the 512-byte buffer is taken as end of output, so output may
-                // be cut at a short read.
-                if (num < 512) {
+                // Only the end of the stream ends the output; a short read just means the shell
+                // has not written more yet.
+                if (num < 0) {
                     break;
                 }
             }

@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -78,5 +82,16 @@ public class EngineRulesTest {
         BuildConfig.APP_TYPE = 0;
         assertEquals(false, MDBuildConfigUtil.getBuildConfigValue(app, "checkRootAPP"));
         assertNull(MDBuildConfigUtil.getBuildConfigValue(app, "noSuchField"));
+    }
+
+    @Test
+    public void aShellCommandsLongOutputComesBackWhole() throws Exception {
+        ExecutorService shell = Executors.newSingleThreadExecutor();
+        try {
+            Future<String> output = shell.submit(() -> ShellUtil.getInstance().execShell("head -c 200000 /dev/zero | tr '\\0' a"));
+            assertEquals(200000, output.get(20, TimeUnit.SECONDS).length());
+        } finally {
+            shell.shutdownNow();
+        }
     }
 }
