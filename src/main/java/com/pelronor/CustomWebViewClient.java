@@ -249,12 +249,14 @@ public class CustomWebViewClient extends WebViewClient {
     private static final String KEYSTORE_TYPE_BKS = "bks";
     private static final String CLIENT_CERT_FILE = "client.p12";
     private static final String SERVER_CERT_FILE = "server.p12";
-    private static final String CERT_PASSWORD = "123456";
-    private static final String KEY_PASSWORD = "123456";
+    /** The system properties that hold the stores' password and the client key's password. */
+    private static final String CERT_PASSWORD_PROPERTY = "md.cert.password";
+    private static final String KEY_PASSWORD_PROPERTY = "md.key.password";
 
     /**
      * Builds a TLS context from client.p12 as key store and server.p12 as trust store, both taken
-     * from the assets. Returns null if any step throws.
+     * from the assets, opened with the passwords set in the two properties above (empty when
+     * unset). Returns null if any step throws.
      */
     private static SSLContext createSslContext(Context context) {
         SSLContext ctx = null;
@@ -268,8 +270,8 @@ public class CustomWebViewClient extends WebViewClient {
             // A load failure is only printed; the context is still built from whatever the stores
             // hold.
             try {
-                clientCert.load(clientCAInput, CERT_PASSWORD.toCharArray());
-                serverCert.load(serverCAInput, CERT_PASSWORD.toCharArray());
+                clientCert.load(clientCAInput, System.getProperty(CERT_PASSWORD_PROPERTY, "").toCharArray());
+                serverCert.load(serverCAInput, System.getProperty(CERT_PASSWORD_PROPERTY, "").toCharArray());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -292,7 +294,7 @@ public class CustomWebViewClient extends WebViewClient {
 
             // client keystore
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-            kmf.init(clientCert, KEY_PASSWORD.toCharArray());
+            kmf.init(clientCert, System.getProperty(KEY_PASSWORD_PROPERTY, "").toCharArray());
 
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         } catch (Exception e) {
