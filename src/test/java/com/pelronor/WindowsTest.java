@@ -7,9 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDConstants;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.window.MDFragmentManager;
@@ -326,6 +328,14 @@ public class WindowsTest {
 
     @Test
     public void backKeyWalksPageHistoryThenWindowsThenExitsOnASecondPress() {
+        View photos = new View(main);
+        windows.getTopWindowFragment().insertViewToCurWindow(photos, new FrameLayout.LayoutParams(1, 1));
+        MDModlueUtil.PHOTOBROWSER_VIEW = photos;
+        int pooled = WebViewPool.getInstance().pool.size();
+        main.onBackPressed();
+        assertNull("an open photo viewer closes first", photos.getParent());
+        assertEquals("and takes no page view from the pool", pooled, WebViewPool.getInstance().pool.size());
+
         MDWebview a = openWin(root, "a");
         String first = a.getUrl();
         follow(a, "file:///a2.html");

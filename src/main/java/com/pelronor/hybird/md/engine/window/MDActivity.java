@@ -136,7 +136,9 @@ public abstract class MDActivity extends FragmentActivity {
         // nothing else in the window stack moves.
         if (MDModlueUtil.PHOTOBROWSER_VIEW != null) {//如果有图片浏览器打开
             MDWindow topFragment = getTopWindow();
-            WebViewPool.getInstance().acquire(topFragment).getMDWindow().removeViewFromCurWindow(MDModlueUtil.PHOTOBROWSER_VIEW);
+            if (topFragment != null) {
+                topFragment.removeViewFromCurWindow(MDModlueUtil.PHOTOBROWSER_VIEW);
+            }
             MDModlueUtil.PHOTOBROWSER_VIEW = null;
             return;
         }
