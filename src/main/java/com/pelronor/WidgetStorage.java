@@ -46,6 +46,7 @@ public class WidgetStorage {
 				widget.delete();
 				return sync.renameTo(new File(getWidgetDir()));
 			}
+			return false;
 		}
 		return true;
 	}
