@@ -98,9 +98,15 @@ public class DialogQueue implements DialogInterface.OnDismissListener{
     }
 
     /**
-     * Only drops queued entries. A dialog already on screen stays up.
+     * Only drops queued entries. A dialog already on screen stays up, no longer reporting its
+     * dismissal here, where it would take the entry of a dialog shown after the clear.
      */
     public void clearDialogs() {
+        for (DialogWrapper dw : dialogStack) {
+            if (dw.getDialog() != null) {
+                dw.getDialog().setOnDismissListener(null);
+            }
+        }
         dialogStack.clear();
     }
 }

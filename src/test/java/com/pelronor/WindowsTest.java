@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.pelronor.hybird.md.engine.entity.UIAlertParam;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
@@ -279,6 +280,24 @@ public class WindowsTest {
         editText(prompt.getWindow().getDecorView()).setText("typed");
         AppHarness.click(prompt, "确定");
         assertEquals(callback("22", "{\"buttonIndex\":2,\"text\":\"typed\"}"), back());
+
+        DialogQueue queue = new DialogQueue();
+        queue.showAlert(alert("first"), main, true);
+        Dialog first = ShadowDialog.getLatestDialog();
+        queue.clearDialogs();
+        queue.showAlert(alert("second"), main, true);
+        first.dismiss();
+        AppHarness.idle();
+        queue.showAlert(alert("third"), main, true);
+        assertEquals("a cleared dialog's close leaves the queue as it is", "second | 确定", AppHarness.dialogText());
+        AppHarness.click(ShadowDialog.getLatestDialog(), "确定");
+        assertEquals("third | 确定", AppHarness.dialogText());
+    }
+
+    static UIAlertParam alert(String title) {
+        UIAlertParam param = new UIAlertParam();
+        param.title = title;
+        return param;
     }
 
     static EditText editText(View view) {
