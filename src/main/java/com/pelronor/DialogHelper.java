@@ -324,6 +324,8 @@ public class DialogHelper {
 				date = formatter.parse(param.date);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// A date not of the pattern opens on now, as an empty one does.
+				date = new Date();
 			}
 		} else {
 			date = new Date();

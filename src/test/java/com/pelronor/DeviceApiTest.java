@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import static com.pelronor.AppHarness.back;
 import static com.pelronor.AppHarness.backLater;
 import static org.junit.Assert.assertEquals;
@@ -97,7 +99,10 @@ public class DeviceApiTest {
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals(cb(q("{\"month\":3,\"hour\":14,\"year\":2020,\"day\":5,\"minute\":30}")), back());
         call("openPicker", "{\"type\":\"date\",\"date\":\"2020/03/05\"}");
-        assertTrue(back().contains("md.openPicker failed"));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Calendar today = Calendar.getInstance();
+        assertEquals("a date not of the pattern opens on today", cb(q("{\"month\":" + (today.get(Calendar.MONTH) + 1)
+                + ",\"year\":" + today.get(Calendar.YEAR) + ",\"day\":" + today.get(Calendar.DAY_OF_MONTH) + "}")), back());
 
         String sheet = "{\"title\":\"Pick\",\"cancelTitle\":\"Cancel\",\"destructiveTitle\":\"Delete\",\"buttons\":[\"A\",\"B\"]}";
         call("actionSheet", sheet);
