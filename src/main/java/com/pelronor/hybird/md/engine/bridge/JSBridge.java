@@ -2208,7 +2208,13 @@ public class JSBridge extends MDModule implements INativieMethod {
                 } catch (IOException e) {
                     e.printStackTrace();
                     DebugLogger.log(EMPTY, 2, "播放文件出错", 0);
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    excuteCallback(callbackId, null, "播放文件出错");
+                    return;
                 }
+                // repeats -1 plays on until stopPlay, with no completion callback.
+                mediaPlayer.setLooping(repeatCount == -1);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
