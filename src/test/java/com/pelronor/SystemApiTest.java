@@ -116,6 +116,12 @@ public class SystemApiTest {
         shadowOf(phone).setImei("860000000000002");
         assertEquals("860000000000001", call("deviceId", "{}"));
         assertTrue(call("devices", "{}").contains("\"imei\":\"860000000000002\""));
+        back();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("{}", call("devices", "{}"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        answer(PERMISSION_GRANTED);
+        assertTrue("the device comes back once allowed", back().contains("860000000000002"));
 
         shadowOf(app).checkActivities(true);
         assertTrue("a pay link no app takes stays in the page",

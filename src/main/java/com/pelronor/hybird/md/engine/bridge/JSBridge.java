@@ -1494,7 +1494,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
     }
 
-    public String devices(String parm, String callbackId) {
+    public String devices(String parm, final String callbackId) {
         final JSONObject result = new JSONObject();
         if (mContext instanceof Activity) {
             setPermiss(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
@@ -1530,6 +1530,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                             e1.printStackTrace();
                         }
                     }
+                    // The return value is already gone when the user allows the request later, so
+                    // the data also goes to the callback.
+                    excuteCallback(callbackId, result.toString(), null);
                 }
 
                 @Override
