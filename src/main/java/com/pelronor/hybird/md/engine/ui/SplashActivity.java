@@ -431,9 +431,11 @@ public class SplashActivity extends Activity {
         protected void onCacheCleaned(Boolean result) {
             super.onPostExecute(result);
             SplashActivity activity = activityRef.get();
-            // The weak reference may have been cleared by now. A null activity is passed on
-            // unchecked.
-            checkApkWidgetUpdate(activity);
+            // The weak reference may have been cleared by now; a splash already gone has nothing
+            // left to check or skip.
+            if (activity != null) {
+                checkApkWidgetUpdate(activity);
+            }
         }
     }
 
