@@ -64,13 +64,13 @@ public class MDJsInjector {
         Context context = MDApplication.getContext();
         ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(context);
         //appId
-        sb.append("m.appId='").append(configInfo.appInfo != null ? configInfo.appInfo.id: "loader").append("';");
+        sb.append("m.appId='").append(literal(configInfo.appInfo != null ? configInfo.appInfo.id: "loader")).append("';");
         //name
-        sb.append("m.appName='").append(configInfo.appInfo != null ? configInfo.appInfo.appName : "loader").append("';");
+        sb.append("m.appName='").append(literal(configInfo.appInfo != null ? configInfo.appInfo.appName : "loader")).append("';");
         //version
-        sb.append("m.appVersion='").append(configInfo.appInfo != null ? configInfo.appInfo.version : "1.0.0").append("';");
+        sb.append("m.appVersion='").append(literal(configInfo.appInfo != null ? configInfo.appInfo.version : "1.0.0")).append("';");
         //releaseTime
-        sb.append("m.releaseTime='").append(configInfo.appInfo != null ? configInfo.appInfo.releaseTime : "").append("';" );
+        sb.append("m.releaseTime='").append(literal(configInfo.appInfo != null ? configInfo.appInfo.releaseTime : "")).append("';" );
         //systemType
         sb.append("m.systemType='").append("android").append("';");
         //systemVersion
@@ -366,5 +366,10 @@ public class MDJsInjector {
 
         initScript = sb.toString();
 
+    }
+
+    /** A configured value as the text of a '...' literal, its quotes and backslashes escaped. */
+    private static String literal(String value) {
+        return JsCallbackHelper.escape(String.valueOf(value)).replace("'", "\\'");
     }
 }
