@@ -64,11 +64,13 @@ public class ToastHelper {
 	        }
 	    }, 0, 3000);
 
-	    new Timer().schedule(new TimerTask() {
+	    final Timer stopTimer = new Timer();
+	    stopTimer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
 	            toast.cancel();
 	            mTimer.cancel();
+	            stopTimer.cancel();
 	        }
 	    }, duration);
 	}
