@@ -86,9 +86,10 @@ public class ZipExtractor implements Extractor {
 			pluginDir.mkdirs();
 		}
 		boolean success = false;
+		ZipFile zipFile = null;
 		try {
 			String entryName;
-			ZipFile zipFile = new ZipFile(source);
+			zipFile = new ZipFile(source);
 			Enumeration<? extends ZipEntry> e = zipFile.entries();
 			while (e.hasMoreElements()) {
 				ZipEntry ze = e.nextElement();
@@ -120,6 +121,10 @@ public class ZipExtractor implements Extractor {
 			try {
 				if (is != null) {
 					is.close();
+				}
+				// Closing the archive also closes each entry's stream.
+				if (zipFile != null) {
+					zipFile.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
