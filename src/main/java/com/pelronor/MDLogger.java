@@ -36,11 +36,13 @@ public class MDLogger {
 				break;
 
 			case DebugLogger.LEVEL_WARN:
-				// Warnings are emitted only for a non-empty tag, and then twice: once with caller
-				// info and once under the given tag.
+				// A non-empty tag is emitted twice: once with caller info and once under the given
+				// tag; an empty tag only in the caller-named form.
 				if ( !MDTextUtil.isEmpty(tag) ) {
 					warnWithCaller(msg);
 					warn(tag, msg);
+				} else {
+					warnWithCaller(msg);
 				}
 				break;
 
