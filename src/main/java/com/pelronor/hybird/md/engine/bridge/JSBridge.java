@@ -2204,6 +2204,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
                 //播放之前先停止录音
                 stopRecord(null, null);
+                // and the sound a previous startPlay is still playing
+                stopPlay(null, null);
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(path);
