@@ -2012,7 +2012,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                         int duration = mediaPlayer.getDuration();
                         sendVideoResult(true, videoUri, duration, null);
                     } catch (Exception e) {
+                        sendVideoResult(false, null, 0, null);
                     }
+                    mediaPlayer.release();
                     break;
                 case CODE_CAPTURE_VIDEO:
                     mediaPlayer = new MediaPlayer();
@@ -2023,7 +2025,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                         sendVideoResult(true, videoFile.getPath(),
                                 duration, null);
                     } catch (Exception e) {
+                        sendVideoResult(false, null, 0, null);
                     }
+                    mediaPlayer.release();
                     break;
                 case CODE_RECORD_AUDIO:
                     videoUri = MDUriUtils.getPath(mContext,
