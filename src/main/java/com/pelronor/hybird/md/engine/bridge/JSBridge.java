@@ -1376,6 +1376,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                                     mdWebview.excuteCallback(info);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // An answer without the expected fields fails the call.
+                                    callbackFaild(0, responseStr);
                                 }
                             }
 
