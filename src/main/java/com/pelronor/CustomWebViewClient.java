@@ -152,7 +152,7 @@ public class CustomWebViewClient extends WebViewClient {
             ScriptInjector.inject(mdWebView, MDJsInjector.viewOpenScript);
 
             sendLoadingFinishedBroadcast(view.getContext());
-            DebugLogger.log("", 1, "load url cust time " + view.getUrl() + ":" + (System.currentTimeMillis() - pageStartTime), 0);
+            DebugLogger.log("", DebugLogger.TARGET_MD_LOGGER, "load url cust time " + view.getUrl() + ":" + (System.currentTimeMillis() - pageStartTime), DebugLogger.LEVEL_DEBUG);
 
             dismissLoadingDialog();
             removeProgressBar(view);
@@ -231,7 +231,7 @@ public class CustomWebViewClient extends WebViewClient {
         okBuilder.build().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                DebugLogger.log("证书验证失败", 1, e.getMessage(), 3);
+                DebugLogger.log("证书验证失败", DebugLogger.TARGET_MD_LOGGER, e.getMessage(), DebugLogger.LEVEL_ERROR);
                 handler.cancel();
             }
 
@@ -239,7 +239,7 @@ public class CustomWebViewClient extends WebViewClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() reads and closes the body; only a received response counts as success,
                 // whatever its status code.
-                DebugLogger.log("证书验证成功", 1, response.body().string(), 3);
+                DebugLogger.log("证书验证成功", DebugLogger.TARGET_MD_LOGGER, response.body().string(), DebugLogger.LEVEL_ERROR);
                 handler.proceed();
             }
         });
@@ -298,7 +298,7 @@ public class CustomWebViewClient extends WebViewClient {
 
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         } catch (Exception e) {
-            DebugLogger.log("tag", 1, e.getMessage(), 3);
+            DebugLogger.log("tag", DebugLogger.TARGET_MD_LOGGER, e.getMessage(), DebugLogger.LEVEL_ERROR);
             ctx = null;
         }
         return ctx;
@@ -354,7 +354,7 @@ public class CustomWebViewClient extends WebViewClient {
         // Only one bar at a time; removeProgressBar clears the field so the next load builds a new
         // one.
         if (progressBar == null) {
-            DebugLogger.log("", 0, "addProgressBar", 0);
+            DebugLogger.log("", DebugLogger.TARGET_PRIMARY, "addProgressBar", DebugLogger.LEVEL_DEBUG);
             progressBar = new ProgressBar(webView.getContext(), null, android.R.attr.progressBarStyleHorizontal);
 
             // The color string must parse with Color.parseColor; otherwise this throws.

@@ -36,7 +36,7 @@ public class MDWebChromeClient extends WebChromeClient {
                 sb.append(sourceId);
             }
             sb.append(",Level:").append(consoleMessage.messageLevel().toString());
-            DebugLogger.log("", 0, sb.toString(), 0);
+            DebugLogger.log("", DebugLogger.TARGET_PRIMARY, sb.toString(), DebugLogger.LEVEL_DEBUG);
         }
 
         return true;

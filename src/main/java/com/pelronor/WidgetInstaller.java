@@ -31,12 +31,12 @@ public class WidgetInstaller {
 				FileInputStream fis = new FileInputStream(config);
 				String configString = MDConfigLoad.decodeInputStream(fis);
 				ConfigInfo configInfo = MDGsonUtil.getInstance().fromJson(configString, ConfigInfo.class);
-				DebugLogger.log("",1, "appInfo.version---" + configInfo.appInfo.version + "-----getPackageVersion----" + MDResourcesUtil.getPackageVersion(), 0);
+				DebugLogger.log("",DebugLogger.TARGET_MD_LOGGER, "appInfo.version---" + configInfo.appInfo.version + "-----getPackageVersion----" + MDResourcesUtil.getPackageVersion(), DebugLogger.LEVEL_DEBUG);
 				if(configInfo.appInfo.version.equals(MDResourcesUtil.getPackageVersion()))  return true;
 			}
 			InputStream in = context.getAssets().open("widget.zip");
 			if(in == null) {
-				DebugLogger.log("",1, "widget.zip不存在" , 0);
+				DebugLogger.log("",DebugLogger.TARGET_MD_LOGGER, "widget.zip不存在" , DebugLogger.LEVEL_DEBUG);
 				return false;
 			}
 			Extractor extractor = new ZipExtractor();

@@ -197,8 +197,8 @@ public class JSBridge extends MDModule implements INativieMethod {
             ((OrientationCallback) mContext).submit(MDConstants.orientationMap
                     .get("appOrientation"));
         }
-        DebugLogger.log(EMPTY, 1, "curent-----thread----:"
-                + Thread.currentThread().getName(), 0);
+        DebugLogger.log(EMPTY, DebugLogger.TARGET_MD_LOGGER, "curent-----thread----:"
+                + Thread.currentThread().getName(), DebugLogger.LEVEL_DEBUG);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(jsonStr);
@@ -210,7 +210,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (!MDTextUtil.isEmpty(windowParam.name)
                 && !MDTextUtil.isEmpty(windowParam.url)) {
             if (windowParam.name.equals("root")) {
-                DebugLogger.log(EMPTY, 2, EMPTY, 0);
+                DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, EMPTY, DebugLogger.LEVEL_DEBUG);
             } else {
                 MDConstants.orientationMap.put(windowParam.name,
                         MDConstants.orientationMap
@@ -224,7 +224,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 mdWebview.getMDWindow().openWindow(windowParam);
             }
         } else {
-            DebugLogger.log(EMPTY, 2, EMPTY, 0);
+            DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, EMPTY, DebugLogger.LEVEL_DEBUG);
         }
 
     }
@@ -335,7 +335,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                         windowParam.url, mdWebview.getUrl());
                 mdWebview.getMDWindow().openFrame(windowParam);
             } else
-                DebugLogger.log(EMPTY, 2, EMPTY, 0);
+                DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, EMPTY, DebugLogger.LEVEL_DEBUG);
         }
     }
 
@@ -1916,7 +1916,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             startActivityForResult(intent, CODE_TAKE_PHOTO);
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLogger.log("JSBridge", 1, "打开相机失败", 0);
+            DebugLogger.log("JSBridge", DebugLogger.TARGET_MD_LOGGER, "打开相机失败", DebugLogger.LEVEL_DEBUG);
         }
 
 
@@ -2080,8 +2080,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                         } else if (mediaParam.sourceType.equals("camera")) {
                             captureVideo();
                         } else {
-                            DebugLogger.log(EMPTY, 2, ""
-                                    + mediaParam.sourceType, 0);
+                            DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, ""
+                                    + mediaParam.sourceType, DebugLogger.LEVEL_DEBUG);
                         }
                     } else if (mediaParam.mediaType.equals("")) {
                         if (mediaParam.sourceType.equals("album")) {
@@ -2089,12 +2089,12 @@ public class JSBridge extends MDModule implements INativieMethod {
                         } else if (mediaParam.sourceType.equals("camera")) {
                             takePhoto(mediaParam.encodingType);
                         } else {
-                            DebugLogger.log(EMPTY, 2, ""
-                                    + mediaParam.sourceType, 0);
+                            DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, ""
+                                    + mediaParam.sourceType, DebugLogger.LEVEL_DEBUG);
                         }
                     } else {
-                        DebugLogger.log(EMPTY, 2, ""
-                                + mediaParam.mediaType, 0);
+                        DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, ""
+                                + mediaParam.mediaType, DebugLogger.LEVEL_DEBUG);
                     }
                 }
 
@@ -2218,7 +2218,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    DebugLogger.log(EMPTY, 2, "播放文件出错", 0);
+                    DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, "播放文件出错", DebugLogger.LEVEL_DEBUG);
                     mediaPlayer.release();
                     mediaPlayer = null;
                     excuteCallback(callbackId, null, "播放文件出错");
@@ -2263,7 +2263,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void setPlayMode(String jsonStr, String callbackId) {
         if (jsonStr == null) {
             excuteCallback(callbackId, null, "参数不能为空 ");
-            DebugLogger.log(EMPTY, 2, "参数不能为空", 0);
+            DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, "参数不能为空", DebugLogger.LEVEL_DEBUG);
             return;
         } else {
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -2330,13 +2330,13 @@ public class JSBridge extends MDModule implements INativieMethod {
             }
             if (MDTextUtil.isEmpty(path)) {
                 excuteCallback(callbackId, null, "参数不能为空 ");
-                DebugLogger.log(EMPTY, 2, "参数不能为空", 0);
+                DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, "参数不能为空", DebugLogger.LEVEL_DEBUG);
                 return null;
             }
             path = MDModlueUtil.getRealFilePath(path, mContext);
         } else {
             excuteCallback(callbackId, null, "参数不能为空 ");
-            DebugLogger.log(EMPTY, 2, "参数不能为空", 0);
+            DebugLogger.log(EMPTY, DebugLogger.TARGET_SECONDARY, "参数不能为空", DebugLogger.LEVEL_DEBUG);
             return null;
         }
         return path;

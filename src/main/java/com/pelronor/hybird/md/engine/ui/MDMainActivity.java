@@ -84,7 +84,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
                 if (bundle != null) {
                     jpushData = bundle.getString("jpushData");
                 }
-                DebugLogger.log("", 1, jpushData, 0);
+                DebugLogger.log("", DebugLogger.TARGET_MD_LOGGER, jpushData, DebugLogger.LEVEL_DEBUG);
             }
 
         } catch (Exception e) {
@@ -266,9 +266,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
         // build with a null config.
         checkVersion(configInfo);
         if (configInfo == null) {
-            DebugLogger.log("", 0, "同步html文件出错", 0);
+            DebugLogger.log("", DebugLogger.TARGET_PRIMARY, "同步html文件出错", DebugLogger.LEVEL_DEBUG);
         } else if (TextUtils.isEmpty(configInfo.defaultSrc)) {
-            DebugLogger.log("", 0, "读取config.json配置文件出错", 0);
+            DebugLogger.log("", DebugLogger.TARGET_PRIMARY, "读取config.json配置文件出错", DebugLogger.LEVEL_DEBUG);
         } else {
             if (configInfo.appSetting != null) {
                 if (configInfo.appSetting.debugMode && MDApplication.getInstance().isShowDebug()) {

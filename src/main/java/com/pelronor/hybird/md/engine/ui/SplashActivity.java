@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
         permissionListener = new PermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
-                DebugLogger.log("", 1, "onPermissionGranted", 0);
+                DebugLogger.log("", DebugLogger.TARGET_MD_LOGGER, "onPermissionGranted", DebugLogger.LEVEL_DEBUG);
                 loadAppFile();
             }
 

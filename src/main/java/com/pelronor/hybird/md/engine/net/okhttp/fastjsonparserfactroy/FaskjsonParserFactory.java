@@ -89,7 +89,7 @@ public final class FaskjsonParserFactory extends Parser.Factory {
         try {
             clz = Class.forName(typeName);
         } catch (ClassNotFoundException e) {
-            DebugLogger.log("", 1, e.getMessage(), 3);
+            DebugLogger.log("", DebugLogger.TARGET_MD_LOGGER, e.getMessage(), DebugLogger.LEVEL_ERROR);
         }
         return clz;
     }
