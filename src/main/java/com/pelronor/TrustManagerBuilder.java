@@ -33,10 +33,10 @@ public class TrustManagerBuilder {
             trustManager = DefaultTrustManagerFactory.create();
             // Below API 17 only the default trust manager is set. The check flag and callback stay
             // unset, so getTrustCallback throws there.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 checkCertificates = check;
                 // The pinned certificate set replaces the default manager only on API 17 to 23.
-                if (certificateSet != null && certificateSet.size() > 0 && Build.VERSION.SDK_INT < 24) {
+                if (certificateSet != null && certificateSet.size() > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     trustManager = PinnedTrustManagerFactory.create(certificateSet);
                 }
 
@@ -48,7 +48,7 @@ public class TrustManagerBuilder {
     public static X509TrustManager getTrustManager(@NonNull String domainName) {
         if (trustManager == null) {
             throw new IllegalStateException("TrustManagerBuilder has not been initialized");
-        } else if (Build.VERSION.SDK_INT < 17) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return trustManager;
         } else {
             SecurityConfiguration config = SecurityConfigHolder.get();

@@ -1506,13 +1506,13 @@ public class JSBridge extends MDModule implements INativieMethod {
                     TelephonyManager telephonyManager = (TelephonyManager) mContext
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String imei = telephonyManager.getImei();
                             result.put("imei", imei);
                         }
                         DeviceInfoUtil.init(mContext);
                         String serial = Build.SERIAL;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                             String meid = telephonyManager.getMeid();
                             result.put("meid", meid);
@@ -1594,7 +1594,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         i.putExtra(Intent.EXTRA_SUBJECT, emailBodyParam.subject);
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (int fileindex = 0; fileindex < emailBodyParam.attachments.size(); fileindex++) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uris.add(FileProvider.getUriForFile(
                         mContext, mContext.getPackageName() + ".fileProvider",
@@ -1886,7 +1886,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider",
                     videoFile);
         } else {
@@ -1905,7 +1905,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             takePhotoFile = new File(baseFile, filename);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.DATA, takePhotoFile.getAbsolutePath());
                 uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -2168,7 +2168,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     private void startSystemRecorder(String path) {
         Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Audio.Media.DATA, new File(path).getAbsolutePath());
             uri = mContext.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -2272,7 +2272,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 int mode = data.optInt("mode");
                 if (mode == 1) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         audioManager.setSpeakerphoneOn(false);
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         ((Activity) mContext).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);

@@ -279,7 +279,7 @@ public class SplashActivity extends Activity {
 
     private void inspectPermission() {
         // 判断sdk版本
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadAppFile();
         } else {
             String[] requestPermissions = {WRITE_EXTERNAL_STORAGE,

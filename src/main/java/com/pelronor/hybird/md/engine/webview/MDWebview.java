@@ -217,7 +217,7 @@ public class MDWebview extends WebView {
 
         // Mixed-content mode exists only from API 21. Compatibility mode lets some insecure
         // subresources load on HTTPS pages.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
