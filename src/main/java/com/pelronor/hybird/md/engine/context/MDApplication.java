@@ -83,13 +83,13 @@ public class MDApplication extends MultiDexApplication {
         if (isRooted && NetUtil.isNetworkReady()) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkRootAPP------" + "app处于root环境，请注意！");
-                Toast.makeText(this, "app处于root环境，请注意！", 0).show();
+                Toast.makeText(this, "app处于root环境，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
             DebugLogger.saveToFile = true;
             MDModlueUtil.log("-------checkRootAPP------" + "app处于root环境，正在退出！");
-            Toast.makeText(this, "app处于root环境，正在退出！", 0).show();
+            Toast.makeText(this, "app处于root环境，正在退出！", Toast.LENGTH_SHORT).show();
             // The exit follows the toast call immediately, so the process may end before the toast
             // is drawn.
             System.exit(0);
@@ -108,13 +108,13 @@ public class MDApplication extends MultiDexApplication {
         })) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkIsRunningInEmulator------" + "app处于模拟器环境，请注意！");
-                Toast.makeText(this, "app处于模拟器环境，请注意！", 0).show();
+                Toast.makeText(this, "app处于模拟器环境，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
             DebugLogger.saveToFile = true;
             MDModlueUtil.log("-------checkIsRunningInEmulator------" + "app处于模拟器环境，正在退出！");
-            Toast.makeText(getInstance().getApplicationContext(), "app处于模拟器环境，正在退出！", 0).show();
+            Toast.makeText(getInstance().getApplicationContext(), "app处于模拟器环境，正在退出！", Toast.LENGTH_SHORT).show();
             System.exit(0);
         }
     }
@@ -124,13 +124,13 @@ public class MDApplication extends MultiDexApplication {
         if (isDubuging && NetUtil.isMobileConnected()) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkIsBeingTracedByJava------" + "app处于动态调试，请注意！");
-                Toast.makeText(this, "app处于动态调试，请注意！", 0).show();
+                Toast.makeText(this, "app处于动态调试，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
             DebugLogger.saveToFile = true;
             MDModlueUtil.log("-------checkIsBeingTracedByJava------" + "app处于动态调试，正在退出！");
-            Toast.makeText(this, "app处于动态调试，正在退出！", 0).show();
+            Toast.makeText(this, "app处于动态调试，正在退出！", Toast.LENGTH_SHORT).show();
             System.exit(0);
         }
     }
@@ -140,13 +140,13 @@ public class MDApplication extends MultiDexApplication {
         if (isDubug && NetUtil.isNetworkAvailable(this)) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkIsDebug------" + "app处于dubug状态，请注意！");
-                Toast.makeText(this, "app处于dubug状态，请注意！", 0).show();
+                Toast.makeText(this, "app处于dubug状态，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
             DebugLogger.saveToFile = true;
             MDModlueUtil.log("-------checkIsDebug------" + "app处于dubug状态，正在退出！");
-            Toast.makeText(this, "app处于dubug状态，正在退出！", 0).show();
+            Toast.makeText(this, "app处于dubug状态，正在退出！", Toast.LENGTH_SHORT).show();
             System.exit(0);
         }
     }
@@ -156,13 +156,13 @@ public class MDApplication extends MultiDexApplication {
         if (proxyEnabled && NetUtil.isProxyEnabled(this)) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkIsWifiProxy------" + "app处于wifi代理模式，请注意！");
-                Toast.makeText(this, "app处于wifi代理模式，请注意！", 0).show();
+                Toast.makeText(this, "app处于wifi代理模式，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
             DebugLogger.saveToFile = true;
             MDModlueUtil.log("-------checkIsWifiProxy------" + "app处于wifi代理模式，正在退出！");
-            Toast.makeText(this, "app处于wifi代理模式，正在退出！", 0).show();
+            Toast.makeText(this, "app处于wifi代理模式，正在退出！", Toast.LENGTH_SHORT).show();
             System.exit(0);
         }
     }
@@ -172,7 +172,7 @@ public class MDApplication extends MultiDexApplication {
         if (existence && NetUtil.isConnected()) {
             if (isShowDebug()) {
                 MDModlueUtil.log("-------checkIsXposedExist------" + "app处于exposed框架，请注意！");
-                Toast.makeText(this, "app处于exposed框架，请注意！", 0).show();
+                Toast.makeText(this, "app处于exposed框架，请注意！", Toast.LENGTH_SHORT).show();
                 return;
             }
             DebugLogger.showDebug = true;
@@ -180,7 +180,7 @@ public class MDApplication extends MultiDexApplication {
             // This log reuses the checkIsWifiProxy tag, so Xposed exits appear under that label in
             // the logs.
             MDModlueUtil.log("-------checkIsWifiProxy------" + "app处于exposed框架，正在退出！");
-            Toast.makeText(this, "app处于exposed框架，正在退出！", 0).show();
+            Toast.makeText(this, "app处于exposed框架，正在退出！", Toast.LENGTH_SHORT).show();
             System.exit(0);
         }
     }

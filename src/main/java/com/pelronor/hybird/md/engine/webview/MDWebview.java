@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -145,7 +146,7 @@ public class MDWebview extends WebView {
 
     private void initialize() {
         // A transparent background lets the parent's colour, set in setWebivewInfo, show through.
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         callbackEvents = new HashMap<String, CallbackInfo>();
         configureSettings(getSettings());
 
@@ -207,13 +208,13 @@ public class MDWebview extends WebView {
         settings.setDatabaseEnabled(true); // 开启database storage API功能
         settings.setDomStorageEnabled(true); // 开启DOM storage API功能  
         settings.setGeolocationEnabled(true);
-        settings.setGeolocationDatabasePath(activity.getApplicationContext().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(activity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS); // 适应内容大小
         settings.setUserAgentString(USER_AGENT);
         settings.setTextZoom(100); // 设置WebView的内容缩放倍数
 
-        settings.setAppCachePath(getContext().getDir("cache", 0).getPath());
-        settings.setDatabasePath(getContext().getDir("database", 0).getPath());
+        settings.setAppCachePath(getContext().getDir("cache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(getContext().getDir("database", Context.MODE_PRIVATE).getPath());
 
         // Mixed-content mode exists only from API 21. Compatibility mode lets some insecure
         // subresources load on HTTPS pages.
