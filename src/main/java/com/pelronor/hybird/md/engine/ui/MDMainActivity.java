@@ -94,9 +94,8 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frameLayout.setBackgroundColor(Color.TRANSPARENT);
         viewContainer = FrameLayoutFactory.createMatchParentFrameLayout(getApplicationContext());
-        // 65537 equals 0x10001, the id setContainerViewId returns; the two must stay in step so
-        // windows are placed in this container.
-        viewContainer.setId(65537);
+        // Windows are placed in the container whose id setContainerViewId returns.
+        viewContainer.setId(setContainerViewId());
         frameLayout.addView(viewContainer);
         if (MDApplication.getInstance().isShowDebug()) {
             ImageView debugIcon = new ImageView(this);
