@@ -23,7 +23,7 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
     public static final CertificateHostnameVerifier INSTANCE = new CertificateHostnameVerifier();
     /**
      * These are the GeneralName type tags used in X509Certificate.getSubjectAlternativeNames: 2 is
-     * dNSName and 7 is iPAddress. The methods below pass the literals 2 and 7 directly.
+     * dNSName and 7 is iPAddress.
      */
     private static final int DNS_NAME_TYPE = 2;
     private static final int IP_ADDRESS_TYPE = 7;
@@ -49,13 +49,13 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
     }
 
     private boolean matchIpAddress(String ipAddress, X509Certificate certificate) {
-        List subjectAltNames = getSubjectAltNamesOfType(certificate, 7);
+        List<String> subjectAltNames = getSubjectAltNamesOfType(certificate, IP_ADDRESS_TYPE);
         int i = 0;
 
         for (int size = subjectAltNames.size(); i < size; ++i) {
             // The addresses are compared as text, so both sides must be written in the same
             // notation.
-            if (ipAddress.equalsIgnoreCase((String) subjectAltNames.get(i))) {
+            if (ipAddress.equalsIgnoreCase(subjectAltNames.get(i))) {
                 return true;
             }
         }
@@ -66,27 +66,27 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
     private boolean matchDnsName(String hostname, X509Certificate certificate) {
         // The host is lower-cased once here. The certificate name is lower-cased inside
         // matchesWildcardHost.
-        String _hostname = hostname.toLowerCase(Locale.US);
+        String lowerHostname = hostname.toLowerCase(Locale.US);
         boolean hasDns = false;
 
-        List subjectAltNames = getSubjectAltNamesOfType(certificate, 2);
+        List<String> subjectAltNames = getSubjectAltNamesOfType(certificate, DNS_NAME_TYPE);
         int i = 0;
 
         for (int size = subjectAltNames.size(); i < size; ++i) {
             hasDns = true;
-            String principal = (String) subjectAltNames.get(i);
-            if (this.matchesWildcardHost(_hostname, principal)) {
+            String principal = subjectAltNames.get(i);
+            if (this.matchesWildcardHost(lowerHostname, principal)) {
                 return true;
             }
         }
 
         // Fall back to the subject CN only when the certificate has no DNS names
         if (!hasDns) {
-            X500Principal principal1 = certificate.getSubjectX500Principal();
-            X500NameParser x500NameParser = new X500NameParser(principal1);
+            X500Principal subject = certificate.getSubjectX500Principal();
+            X500NameParser x500NameParser = new X500NameParser(subject);
             String cn = x500NameParser.getAttributeValue("cn");
             if (cn != null) {
-                return this.matchesWildcardHost(_hostname, cn);
+                return this.matchesWildcardHost(lowerHostname, cn);
             }
         }
 
@@ -97,9 +97,9 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
      * IP names come first, then DNS names. Duplicates are kept.
      */
     public static List<String> getSubjectAltNames(X509Certificate certificate) {
-        List ips = getSubjectAltNamesOfType(certificate, 7);
-        List dns = getSubjectAltNamesOfType(certificate, 2);
-        ArrayList result = new ArrayList(ips.size() + dns.size());
+        List<String> ips = getSubjectAltNamesOfType(certificate, IP_ADDRESS_TYPE);
+        List<String> dns = getSubjectAltNamesOfType(certificate, DNS_NAME_TYPE);
+        ArrayList<String> result = new ArrayList<>(ips.size() + dns.size());
         result.addAll(ips);
         result.addAll(dns);
         return result;
@@ -110,24 +110,24 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
      * a null type or name are skipped.
      */
     private static List<String> getSubjectAltNamesOfType(X509Certificate certificate, int type) {
-        ArrayList result = new ArrayList();
+        ArrayList<String> result = new ArrayList<>();
 
         try {
-            Collection altNames = certificate.getSubjectAlternativeNames();
+            Collection<List<?>> altNames = certificate.getSubjectAlternativeNames();
             if (altNames == null) {
                 return Collections.emptyList();
             }
 
-            Iterator iterator = altNames.iterator();
+            Iterator<List<?>> iterator = altNames.iterator();
 
             while (true) {
-                List next;
+                List<?> next;
                 do {
                     if (!iterator.hasNext()) {
                         return result;
                     }
 
-                    next = (List) iterator.next();
+                    next = iterator.next();
                 } while (next == null);
 
                 if (next.size() >= 2) {
@@ -161,10 +161,10 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
 
             name = name.toLowerCase(Locale.US);
             // A name containing '*' must start with "*.", contain no other '*', and not be just
-            // "*.". In the indexOf calls, 42 is '*' and 46 is '.'.
+            // "*.".
             if (!name.contains("*")) {
                 return wildcardHost.equals(name);
-            } else if (name.startsWith("*.") && name.indexOf(42, 1) == -1 && wildcardHost.length() >= name.length() && !"*.".equals(name)) {
+            } else if (name.startsWith("*.") && name.indexOf('*', 1) == -1 && wildcardHost.length() >= name.length() && !"*.".equals(name)) {
                 // The wildcard may only stand for a single leftmost label of the host
                 String suffix = name.substring(1);
                 if (!wildcardHost.endsWith(suffix)) {
@@ -174,7 +174,7 @@ final class CertificateHostnameVerifier implements HostnameVerifier {
                     // index 1 and "a" holds no dot, so they match. With host "x.a.b.com." the
                     // prefix "x.a" holds a dot, so the match fails.
                     int suffixStartIndexInHost = wildcardHost.length() - suffix.length();
-                    return suffixStartIndexInHost <= 0 || wildcardHost.lastIndexOf(46, suffixStartIndexInHost - 1) == -1;
+                    return suffixStartIndexInHost <= 0 || wildcardHost.lastIndexOf('.', suffixStartIndexInHost - 1) == -1;
                 }
             } else {
                 return false;
