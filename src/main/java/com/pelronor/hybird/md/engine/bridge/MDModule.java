@@ -31,9 +31,9 @@ public abstract class MDModule {
     private String moduleName;
     Dialog permissDialog;
 
-    public MDModule(Context context, MDWebview mdWebview2) {
+    public MDModule(Context context, MDWebview mdWebview) {
         this.mContext = context;
-        this.mdWebview = mdWebview2;
+        this.mdWebview = mdWebview;
         this.moduleMethodHandler = new ModuleMethodHandler(this);
     }
 
@@ -87,12 +87,12 @@ public abstract class MDModule {
         return this.moduleName;
     }
 
-    public void setModuleName(String moduleName2) {
-        this.moduleName = moduleName2;
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
     }
 
-    public void setMDWebview(MDWebview mdWebview2) {
-        this.mdWebview = mdWebview2;
+    public void setMDWebview(MDWebview mdWebview) {
+        this.mdWebview = mdWebview;
     }
 
     public void setContext(Context context) {
@@ -107,11 +107,11 @@ public abstract class MDModule {
         this.mdWebview.excuteCallback(callbackInfo);
     }
 
-    public void excuteCallback(String callbackId2, String data2, String error2) {
+    public void excuteCallback(String callbackId, String data, String error) {
         CallbackInfo callbackInfo = new CallbackInfo();
-        callbackInfo.callbackId = callbackId2;
-        callbackInfo.data = data2;
-        callbackInfo.error = error2;
+        callbackInfo.callbackId = callbackId;
+        callbackInfo.data = data;
+        callbackInfo.error = error;
         excuteCallback(callbackInfo);
     }
 
@@ -183,9 +183,9 @@ public abstract class MDModule {
         String permission;
         WeakReference<MDWebview> webviewRef;
 
-        public PermissionRequestListener(MDWebview view, String permission2) {
+        public PermissionRequestListener(MDWebview view, String permission) {
             this.webviewRef = new WeakReference<>(view);
-            this.permission = permission2;
+            this.permission = permission;
         }
 
         @Override
