@@ -206,7 +206,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             e1.printStackTrace();
         }
         WindowParam windowParam = MDGsonUtil.getInstance().fromJson(
-                jsonStr.toString(), WindowParam.class);
+                jsonStr, WindowParam.class);
         if (!MDTextUtil.isEmpty(windowParam.name)
                 && !MDTextUtil.isEmpty(windowParam.url)) {
             if (windowParam.name.equals("root")) {
@@ -636,8 +636,8 @@ public class JSBridge extends MDModule implements INativieMethod {
                         long percent = current * 100L / total;
                         int i = (int) percent;
                         try {
-                            object.put("status", Integer.valueOf(0));
-                            object.put("progress", Integer.valueOf(i));
+                            object.put("status", 0);
+                            object.put("progress", i);
                         } catch (com.alibaba.fastjson.JSONException e) {
                             e.printStackTrace();
                         }
@@ -750,12 +750,12 @@ public class JSBridge extends MDModule implements INativieMethod {
                         int i = (int) percent;
                         if (i != 100) {
                             try {
-                                jsonObject.put("fileSize", Long.valueOf(total));
-                                jsonObject.put("percent", Integer.valueOf(i));
+                                jsonObject.put("fileSize", total);
+                                jsonObject.put("percent", i);
                                 jsonObject.put("state", 0);
                                 jsonObject.put("savePath",
                                         saveFile.toString());
-                            } catch (com.alibaba.fastjson.JSONException localJSONException) {
+                            } catch (com.alibaba.fastjson.JSONException e) {
                             }
                             info.data = jsonObject.toString();
                             excuteCallback(info);
@@ -888,7 +888,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                         CallbackInfo info = new CallbackInfo();
                         info.callbackId = callbackId;
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("buttonIndex", Integer.valueOf(index));
+                        map.put("buttonIndex", index);
                         info.data = MDGsonUtil.getInstance().toJson(map);
                         mdWebview.excuteCallback(info);
                     }
@@ -910,7 +910,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                         CallbackInfo info = new CallbackInfo();
                         info.callbackId = callbackId;
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("buttonIndex", Integer.valueOf(index));
+                        map.put("buttonIndex", index);
                         map.put("text", str.toString());
                         info.data = MDGsonUtil.getInstance().toJson(map);
                         mdWebview.excuteCallback(info);
@@ -1521,7 +1521,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 Settings.Secure.ANDROID_ID);
 
                         result.put("imsi", DeviceInfoUtil.getImsi());
-                        result.put("mac", getMacAddress2(mContext));
+                        result.put("mac", getMacAddress(mContext));
                         result.put("serial", serial);
                         result.put("androidId", androidIdNew);
 
@@ -1567,7 +1567,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         return telephonyManager.getDeviceId();
     }
 
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
