@@ -55,7 +55,7 @@ public class TrustManagerBuilder {
             PinConfig pinConfig = config.getPinConfigs().getPinConfig(domainName);
             // A per-domain pinning wrapper is returned only when the domain has a pin config and
             // checkCertificates is false. Otherwise the shared manager is returned.
-            return (X509TrustManager) (pinConfig != null && !checkCertificates ? new PinningTrustManager(domainName, pinConfig, trustManager) : trustManager);
+            return pinConfig != null && !checkCertificates ? new PinningTrustManager(domainName, pinConfig, trustManager) : trustManager;
         }
     }
 
