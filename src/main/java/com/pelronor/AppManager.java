@@ -75,9 +75,9 @@ public class AppManager {
 	 * @param appInfo    传入参数
 	 * @param hostName   调起容器
 	 * @param hostTag    调起的容器
-	 * @param appManager 当前容器
+	 * @param context 当前容器
 	 */
-	public static void launchApp(String appInfo, String hostName, String hostTag, Context appManager) {
+	public static void launchApp(String appInfo, String hostName, String hostTag, Context context) {
 		// Both fields are set before parsing, so they change even when appInfo is not valid JSON.
 		AppManager.hostTag = hostTag;
 		AppManager.hostName = hostName;
@@ -108,7 +108,7 @@ public class AppManager {
 			}
 			// This returns null when the package has no launcher entry, for example when it is not
 			// installed. A bare intent then opens whatever handles the uri.
-			Intent intent = appManager.getPackageManager().getLaunchIntentForPackage(androidPkg);
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(androidPkg);
 			if (intent == null) {
 				intent = new Intent();
 			}
@@ -133,7 +133,7 @@ public class AppManager {
 			// This replaces the launcher's MAIN action, so the target resolves as a VIEW of the
 			// data.
 			intent.setAction(Intent.ACTION_VIEW);
-			appManager.startActivity(intent);
+			context.startActivity(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
