@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The engine's rules (issue 3): config.json and widget URLs in each mode, BuildConfig lookups. */
+/** The engine's rules: config.json and widget URLs in each mode, BuildConfig lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
 
