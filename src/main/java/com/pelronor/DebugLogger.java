@@ -81,7 +81,6 @@ public class DebugLogger {
 		// level as its number.
 		String logMessage = currentDateTextForLog + "    " + level + "    " + tag + "    " + msg;
 
-		File sdDir =  Environment.getExternalStorageDirectory();
 		// The directory is recomputed on every write, replacing the initial external-storage value
 		// of logDir.
 		logDir = getLogDirectory(MDApplication.getContext(),"log");

@@ -335,7 +335,6 @@ public class MDFragment extends BaseFragment implements ISwipeBackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        final String WindowTag = getTag();
         //是最顶层的Fragment才执行显示回调
         if (isTopFragment()) {
             onFragmentShow();
