@@ -193,7 +193,8 @@ public class MDWindow extends MDFragment {
         if (rect == null) {
             rect = new WindowParam.Rect();
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rect.w < 0 ? -1 : dp(rect.w), rect.h < 0 ? -1 : dp(rect.h));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rect.w < 0 ? ViewGroup.LayoutParams.MATCH_PARENT : dp(rect.w),
+                rect.h < 0 ? ViewGroup.LayoutParams.MATCH_PARENT : dp(rect.h));
         lp.leftMargin = dp(rect.x);
         lp.topMargin = dp(rect.y);
         return lp;
